@@ -1,11 +1,14 @@
 package com.solralio.peripherals;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -82,6 +85,21 @@ public class PeripheralManager {
     };
 
     /*
+     * Tells the listeners of a peripheral type of the status broadcasts that the service app sends.
+     */
+    private final BroadcastReceiver mStatusReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String peripheralType = intent.getStringExtra(EXTRA_PERIPHERAL_TYPE);
+            int peripheralId = intent.getIntExtra(EXTRA_PERIPHERAL_ID, -1);
+            String status = intent.getStringExtra(EXTRA_PERIPHERAL_STATUS);
+            for (PeripheralStatusListener listener : getListeners(peripheralType)) {
+                listener.onStatusChanged(peripheralType, peripheralId, status);
+            }
+        }
+    };
+
+    /*
      *  Gets the singleton PeripheralManager and sets the callback
      *  for service connection events.
      */
@@ -131,6 +149,14 @@ public class PeripheralManager {
         // the null context.
         if (context != null) {
             mContext = context.getApplicationContext();
+            IntentFilter statusFilter = new IntentFilter(ACTION_PERIPHERAL_STATUS_CHANGED);
+            statusFilter.addCategory(CATEGORY_PERIPHERAL_EVENT);
+            // The service app is another app, so its broadcast needs an exported receiver.
+            if (Build.VERSION.SDK_INT >= 33) {
+                mContext.registerReceiver(mStatusReceiver, statusFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                mContext.registerReceiver(mStatusReceiver, statusFilter);
+            }
             if(bind){
                 startService();
             }

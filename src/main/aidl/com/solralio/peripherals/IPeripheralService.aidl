@@ -1,0 +1,8 @@
+package com.solralio.peripherals;
+
+import com.solralio.peripherals.Peripheral;
+
+interface IPeripheralService {
+    void initializeCashDrawer();
+    List<Peripheral> getListOfPeripheralsByType(String peripheralType);
+}

@@ -1,0 +1,3 @@
+package com.solralio.peripherals;
+
+parcelable Peripheral;
