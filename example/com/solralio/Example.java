@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.solralio.payment_sdk.NetworkDeviceSearch;
 import com.solralio.payment_sdk.R;
+import com.solralio.peripherals.Peripheral;
 import com.solralio.peripherals.PeripheralManager;
 import com.solralio.peripherals.Scanner;
 import com.solralio.peripherals.service.PeripheralService;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -51,6 +53,16 @@ public class Example {
         shadowOf(context.getPackageManager()).addServiceIfNotPresent(component);
         shadowOf(context.getPackageManager()).addIntentFilterForService(component, new IntentFilter(SERVICE_ACTION));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, service);
+    }
+
+    /* Sends the status broadcast as the service app does. */
+    public static void sendPeripheralStatus(Context context, String type, int id, String status) {
+        context.sendBroadcast(new Intent(PeripheralManager.ACTION_PERIPHERAL_STATUS_CHANGED)
+                .addCategory(PeripheralManager.CATEGORY_PERIPHERAL_EVENT)
+                .putExtra(PeripheralManager.EXTRA_PERIPHERAL_TYPE, type)
+                .putExtra(PeripheralManager.EXTRA_PERIPHERAL_ID, id)
+                .putExtra(PeripheralManager.EXTRA_PERIPHERAL_STATUS, status));
+        idle();
     }
 
     public static BluetoothDevice sendDeviceFound(Context context, String name, String mac) {
@@ -101,19 +113,15 @@ public class Example {
         idle();
         System.out.println("initializeCashDrawer calls: " + service.getInitializeCashDrawerCalls());
         for (String type : new String[] {"SCANNER", "CASH_DRAWER", "PRINTER"}) {
+            List<Peripheral> peripherals = manager.getListOfPeripheralsByType(type);
             StringBuilder classes = new StringBuilder();
-            manager.getListOfPeripheralsByType(type).forEach(p -> classes.append(' ').append(p.getClass().getSimpleName()));
-            System.out.println(type + ": " + manager.getListOfPeripheralsByType(type).size() + " peripheral(s)" + classes);
+            peripherals.forEach(p -> classes.append(' ').append(p.getClass().getSimpleName()));
+            System.out.println(type + ": " + peripherals.size() + " peripheral(s)" + classes);
         }
 
         manager.addListener((type, id, status) ->
                 System.out.println("listener: " + type + " " + id + " is " + status), "SCANNER");
-        activity.sendBroadcast(new Intent(PeripheralManager.ACTION_PERIPHERAL_STATUS_CHANGED)
-                .addCategory(PeripheralManager.CATEGORY_PERIPHERAL_EVENT)
-                .putExtra(PeripheralManager.EXTRA_PERIPHERAL_TYPE, "SCANNER")
-                .putExtra(PeripheralManager.EXTRA_PERIPHERAL_ID, 2)
-                .putExtra(PeripheralManager.EXTRA_PERIPHERAL_STATUS, "CONNECTED"));
-        idle();
+        sendPeripheralStatus(activity, "SCANNER", 2, "CONNECTED");
 
         Map<String, String> deviceData = new HashMap<>();
         new BTUtility(activity, deviceData).pairBluetoothDevice();

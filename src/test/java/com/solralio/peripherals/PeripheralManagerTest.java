@@ -2,6 +2,7 @@ package com.solralio.peripherals;
 
 import static com.solralio.Example.idle;
 import static com.solralio.Example.installPeripheralService;
+import static com.solralio.Example.sendPeripheralStatus;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -141,20 +141,11 @@ public class PeripheralManagerTest {
         PeripheralStatusListener scannerListener = (type, id, status) -> mEvents.add(type + " " + id + " " + status);
         manager.addListener(scannerListener, "SCANNER");
         manager.addListener((type, id, status) -> mEvents.add("cash drawer told"), "CASH_DRAWER");
-        sendStatus("READY");
+        sendPeripheralStatus(mActivity, "SCANNER", 2, "READY");
         assertEquals(List.of("SCANNER 2 READY"), mEvents);
 
         manager.removeListener(scannerListener, "SCANNER");
-        sendStatus("GONE");
+        sendPeripheralStatus(mActivity, "SCANNER", 2, "GONE");
         assertEquals(List.of("SCANNER 2 READY"), mEvents);
-    }
-
-    private void sendStatus(String status) {
-        mActivity.sendBroadcast(new Intent(PeripheralManager.ACTION_PERIPHERAL_STATUS_CHANGED)
-                .addCategory(PeripheralManager.CATEGORY_PERIPHERAL_EVENT)
-                .putExtra(PeripheralManager.EXTRA_PERIPHERAL_TYPE, "SCANNER")
-                .putExtra(PeripheralManager.EXTRA_PERIPHERAL_ID, 2)
-                .putExtra(PeripheralManager.EXTRA_PERIPHERAL_STATUS, status));
-        idle();
     }
 }
