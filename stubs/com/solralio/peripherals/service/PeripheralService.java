@@ -31,6 +31,6 @@ public class PeripheralService extends IPeripheralService.Stub {
 
     @Override
     public List<Peripheral> getListOfPeripheralsByType(String peripheralType) {
-        return new ArrayList<>(mPeripherals.getOrDefault(peripheralType, new ArrayList<>()));
+        return new ArrayList<>(mPeripherals.getOrDefault(peripheralType, List.of()));
     }
 }
