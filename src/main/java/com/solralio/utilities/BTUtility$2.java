@@ -28,8 +28,10 @@ class BTUtility$2 extends BroadcastReceiver {
         Log.d("BTUtility", "onReceive: ACTION FOUND");
         if (action.equals(BluetoothDevice.ACTION_FOUND)){
             BluetoothDevice device = intent.getParcelableExtra (BluetoothDevice.EXTRA_DEVICE);
-            // Appended without a duplicate check, so a device reported twice is listed twice.
-            this.btUtility.getDeviceList().add(device);
+            // A device reported again during discovery is listed once.
+            if (!this.btUtility.getDeviceList().contains(device)) {
+                this.btUtility.getDeviceList().add(device);
+            }
             Log.d("BTUtility", "onReceive: " + device.getName() + ": " + device.getAddress());
             // The adapter and click listener are rebuilt on every found device so the view shows
             // the whole list.

@@ -24,8 +24,10 @@ class NetworkListener extends DeviceScanListenerInterface {
     @Override
     public void deviceFound(String identifier, PsdkDeviceInformation device) {
         Logger.log(LogLevel.LOG_DEBUG,"BTUtility - Network device found. identifier: " + identifier + " device: " + device.getAddress());
-        // Addresses are only ever added, and deviceLost does not remove them.
-        this.btUtility.getAddressList().add(device.getAddress());
+        // Each address is added once, and deviceLost does not remove it.
+        if (!this.btUtility.getAddressList().contains(device.getAddress())) {
+            this.btUtility.getAddressList().add(device.getAddress());
+        }
     }
 
     @Override

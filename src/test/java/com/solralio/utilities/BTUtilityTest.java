@@ -51,6 +51,7 @@ public class BTUtilityTest {
         mBtUtility.pairBluetoothDevice();
         BluetoothDevice first = sendDeviceFound(mActivity, "Terminal A", "00:11:22:33:44:01");
         BluetoothDevice second = sendDeviceFound(mActivity, "Terminal B", "00:11:22:33:44:02");
+        sendDeviceFound(mActivity, "Terminal A", "00:11:22:33:44:01");
         assertEquals(2, mBtUtility.getListView().getCount());
         assertEquals("Terminal A 00:11:22:33:44:01", rowText(mBtUtility.getListView(), 0));
         assertEquals("Terminal B 00:11:22:33:44:02", rowText(mBtUtility.getListView(), 1));
@@ -90,7 +91,7 @@ public class BTUtilityTest {
     @Test
     public void scanNetworkDevicesReturnsTheAddressesFound() {
         assertEquals(List.of(), mBtUtility.scanNetworkDevices());
-        System.setProperty(NetworkDeviceSearch.DEVICES_PROPERTY, "terminal-a.local,terminal-b.local");
+        System.setProperty(NetworkDeviceSearch.DEVICES_PROPERTY, "terminal-a.local,terminal-b.local,terminal-a.local");
         assertEquals(List.of("terminal-a.local", "terminal-b.local"), mBtUtility.scanNetworkDevices());
     }
 
