@@ -101,7 +101,7 @@ public class BTUtilityTest {
         Field scanLatch = BTUtility.class.getDeclaredField("mScanLatch");
         scanLatch.setAccessible(true);
         scanLatch.set(mBtUtility, latch);
-        new NetworkListener(mBtUtility).scanEnded(-1, "timeout");
+        new BTUtility.NetworkListener(mBtUtility).scanEnded(-1, "timeout");
         assertEquals(0, latch.getCount());
     }
 }
