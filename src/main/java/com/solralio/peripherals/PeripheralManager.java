@@ -152,7 +152,7 @@ public class PeripheralManager {
             IntentFilter statusFilter = new IntentFilter(ACTION_PERIPHERAL_STATUS_CHANGED);
             statusFilter.addCategory(CATEGORY_PERIPHERAL_EVENT);
             // The service app is another app, so its broadcast needs an exported receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mStatusReceiver, statusFilter, Context.RECEIVER_EXPORTED);
             } else {
                 mContext.registerReceiver(mStatusReceiver, statusFilter);
@@ -278,12 +278,11 @@ public class PeripheralManager {
                 if (peripheralsList.size() == 0) {
                     try{
                         if(mServiceBound){
-                        List<Peripheral> list = new ArrayList<>();
-                        list =  mService.getListOfPeripheralsByType(peripheralType);
-                        for(Peripheral pList : list){
+                        List<Peripheral> list = mService.getListOfPeripheralsByType(peripheralType);
+                        for(Peripheral peripheral : list){
                             // Every entry the service returns for "SCANNER" must be a Scanner, or
                             // the cast throws.
-                            Scanner scanner = (Scanner) pList;
+                            Scanner scanner = (Scanner) peripheral;
                             scanner.setPeripheralManager(this,mContext);
                                 peripheralsList.add(scanner);
                             }
