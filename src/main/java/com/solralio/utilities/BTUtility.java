@@ -118,6 +118,7 @@ public class BTUtility {
         final BTUtility btUtility;
 
         BondStateReceiver(BTUtility btUtility) {
+            super();
             this.btUtility = btUtility;
         }
 
@@ -161,6 +162,7 @@ public class BTUtility {
         final BTUtility btUtility;
 
         DeviceFoundReceiver(BTUtility btUtility) {
+            super();
             this.btUtility = btUtility;
         }
 
@@ -196,6 +198,7 @@ public class BTUtility {
         final BTUtility btUtility;
 
         ScanModeReceiver(BTUtility btUtility) {
+            super();
             this.btUtility = btUtility;
         }
 
